@@ -1,0 +1,7 @@
+package com.nordetro.client.models
+
+/**
+ * Holds no state; only its type distinguishes it.
+ */
+class UpdateInfoEvent {
+}

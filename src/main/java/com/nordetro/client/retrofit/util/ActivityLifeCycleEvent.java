@@ -1,0 +1,5 @@
+package com.nordetro.client.retrofit.util;
+
+public enum ActivityLifeCycleEvent {
+    CREATE, START, RESUME, PAUSE, STOP, DESTROY
+}

@@ -1,0 +1,18 @@
+package com.nordetro.client.view.nav
+
+import com.nordetro.client.R
+import com.nordetro.client.base.BaseFragment
+
+class ThreeFragment : BaseFragment() {
+
+  override fun setLayout(): Int {
+    return R.layout.fragment_three
+  }
+
+  override fun lazyLoad() {
+  }
+
+  override fun initFragmentData() {
+
+  }
+}

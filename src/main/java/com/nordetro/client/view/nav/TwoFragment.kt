@@ -1,0 +1,19 @@
+package com.nordetro.client.view.nav
+
+import com.nordetro.client.R
+import com.nordetro.client.base.BaseFragment
+
+class TwoFragment : BaseFragment() {
+
+  override fun setLayout(): Int {
+    return R.layout.fragment_two
+  }
+
+  override fun lazyLoad() {
+  }
+
+  override fun initFragmentData() {
+
+  }
+
+}
