@@ -98,7 +98,7 @@ class LoginActivity :BaseActivity(){
     }
 
     private fun requestGetVerifyCode() {
-        val params = MapUtils.createMap<String,String>()
+        val params = MapUtils.createMap()
         params.put("phone",allEtPhone.text.toString())
         params.put("code_type","403")
         val call = Api.getDefault().send_code(params)
@@ -114,7 +114,7 @@ class LoginActivity :BaseActivity(){
     }
 
     private fun requestLogin() {
-        val params = MapUtils.createMap<String,String>()
+        val params = MapUtils.createMap()
         setMapSystemData(params)
         params.put("mobile",allEtPhone.text.toString())
         params.put("verify_code",allEtVerifyCode.text.toString())

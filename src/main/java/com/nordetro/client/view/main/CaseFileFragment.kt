@@ -133,7 +133,7 @@ class CaseFileFragment(var lawCaseId:String) : BaseFragment() {
         map.put("law_case_id", lawCaseId)
         map.put("page_index", page.toString())
         map.put("page_size", pageSize.toString())
-        HttpUtil.getInstance().toSubscribe(observable, object : ProgressSubscriber(context){
+        HttpUtil.getInstance().toSubscribe(observable, object : ProgressSubscriber<Any>(context){
             override fun _onNext(t: Any) {
                 _onNext(t as MutableList<ProcessFile>)
             }

@@ -59,7 +59,7 @@ class CaseLitigantFragment(var lawCaseId:String) : BaseFragment() {
         val map = MapUtils.createMap()
         val observable = Api.getDefault().lawcase_litigant(map)
         map.put("law_case_id", lawCaseId)
-        HttpUtil.getInstance().toSubscribe(observable, object : ProgressSubscriber(context){
+        HttpUtil.getInstance().toSubscribe(observable, object : ProgressSubscriber<Any>(context){
             override fun _onNext(t: Any) {
                 _onNext(t as MutableList<LitigantBean>)
             }
