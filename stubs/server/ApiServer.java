@@ -125,6 +125,7 @@ public class ApiServer {
     public static void main(String[] args) {
         ApiServer server = new ApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 8077);
         server.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         System.out.println("Stand-in server at " + server.baseUrl());
     }
 
