@@ -515,7 +515,7 @@ public class ApiServer {
         return s.toString();
     }
 
-    static String md5(String s) {
+    public static String md5(String s) {
         try {
             return toHex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {

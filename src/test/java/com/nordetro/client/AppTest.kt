@@ -3,6 +3,7 @@ package com.nordetro.client
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.support.v7.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import rx.Scheduler
 import rx.android.plugins.RxAndroidPlugins
@@ -90,6 +92,12 @@ abstract class AppTest {
             idle()
             Thread.sleep(10)
         }
+    }
+
+    /** Taps a button of the alert dialog shown last. */
+    fun clickDialog(which: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+        idle()
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
