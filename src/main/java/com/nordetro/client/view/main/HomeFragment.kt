@@ -39,6 +39,9 @@ class HomeFragment : BaseFragment() {
     }
 
     override fun initFragmentData() {
+        amlLlLsdyCon.setOnClickListener {
+            openActivity(context, LsdyActivity::class.java)
+        }
         // Only the exact value "1" shows the entry. A missing key (null) or any other value hides
         // it and disables clicks.
         val showChat = Hawk.get<String>("showChat")
@@ -53,9 +56,6 @@ class HomeFragment : BaseFragment() {
         }
         // Paired with the unregister in onDestroy. Each UpdateInfoEvent re-fetches user info.
         EventBus.getDefault().register(this)
-        amlLlLsdyCon.setOnClickListener {
-            openActivity(context, LsdyActivity::class.java)
-        }
 
         // The banner has three pages, and the indicator calls below hard-code 3, so changing this
         // list means changing those counts too.
