@@ -3,6 +3,7 @@ package com.nordetro.client
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
@@ -41,6 +42,8 @@ abstract class AppTest {
         server = ApiServer(0)
         server.start()
         Api.BASE_URL = server.baseUrl()
+        // FileProvider keeps the roots it found first; Robolectric makes new directories for each test.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         RxJavaHooks.setOnIOScheduler { Schedulers.immediate() }
         RxAndroidPlugins.getInstance().reset()
         RxAndroidPlugins.getInstance().registerSchedulersHook(object : RxAndroidSchedulersHook() {

@@ -9,7 +9,6 @@ import android.graphics.drawable.TransitionDrawable
 import android.net.Uri
 import android.provider.Settings
 import android.support.design.widget.TabLayout
-import android.support.v4.content.FileProvider
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import android.view.*
@@ -37,12 +36,6 @@ import java.util.concurrent.TimeUnit
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainScreenTest : AppTest() {
     private val storage = arrayOf(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
-
-    @Before
-    fun forgetFileProviderRoots() {
-        // FileProvider keeps the roots it found first; Robolectric makes new directories for each test.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     private fun main(vararg granted: String): MainActivity {
         shadowOf(app).grantPermissions(*granted)
