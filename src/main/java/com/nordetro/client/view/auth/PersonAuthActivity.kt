@@ -147,8 +147,8 @@ class PersonAuthActivity :  BaseActivity(), View.OnClickListener, CommonApi.UpLo
             override fun _onNext(ls: List<Any>) {
                 // Posting the event closes any open AuthDetailActivity before the success message
                 // is shown.
-                EventBus.getDefault().post(UpdateInfoEvent())
                 val msg = Hawk.get<String>("msg")
+                EventBus.getDefault().post(UpdateInfoEvent())
                 CommonUtils.showSuccess(this@PersonAuthActivity, msg)
             }
         }, "send_code", ActivityLifeCycleEvent.DESTROY, lifecycleSubject, false, false, true)
