@@ -23,8 +23,6 @@ import android.widget.TextView;
  * dismisses it. With setTiming it also dismisses itself that long after it is shown.
  */
 public class SweetAlertDialog extends Dialog {
-    public static final int NORMAL_TYPE = 0;
-    public static final int ERROR_TYPE = 1;
     public static final int SUCCESS_TYPE = 2;
     public static final int WARNING_TYPE = 3;
 
@@ -53,10 +51,10 @@ public class SweetAlertDialog extends Dialog {
         root.setPadding(pad, pad, pad, pad);
         root.setBackground(rounded(Color.WHITE, dp(8)));
 
-        if (alertType != NORMAL_TYPE) {
-            TextView mark = text(alertType == SUCCESS_TYPE ? "\u2713" : alertType == ERROR_TYPE ? "\u2715" : "!", Color.WHITE, 30);
+        {
+            TextView mark = text(alertType == SUCCESS_TYPE ? "\u2713" : "!", Color.WHITE, 30);
             mark.setTypeface(Typeface.DEFAULT_BOLD);
-            mark.setBackground(oval(alertType == SUCCESS_TYPE ? 0xFFA5DC86 : alertType == ERROR_TYPE ? 0xFFF27474 : 0xFFF8BB86));
+            mark.setBackground(oval(alertType == SUCCESS_TYPE ? 0xFFA5DC86 : 0xFFF8BB86));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(56), dp(56));
             lp.bottomMargin = dp(12);
             root.addView(mark, lp);

@@ -130,11 +130,6 @@ public class ConvenientBanner extends FrameLayout {
         return startTurning(interval);
     }
 
-    public void stopTurning() {
-        turning = false;
-        removeCallbacks(turn);
-    }
-
     public void setOnItemClickListener(OnItemClickListener listener) {
         itemClickListener = listener;
     }

@@ -75,10 +75,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
         markTab(pager.getCurrentItem());
     }
 
-    public int getTabCount() {
-        return tabs.getChildCount();
-    }
-
     public int getCurrentTab() {
         return currentTab;
     }
