@@ -91,7 +91,6 @@ class LoginTest : AppTest() {
 
     @Test
     fun privacyPageOpensFromLoginAndAbout() {
-        Hawk.put("privacy_url", Api.privacyUrl())
         for ((screen, id) in listOf(start(LoginActivity::class.java) to R.id.allTvPrivacy,
                 start(AboutUsActivity::class.java) to R.id.fmLlPrivacy)) {
             screen.findViewById<View>(id).performClick()
@@ -119,9 +118,18 @@ class LoginTest : AppTest() {
         assertTrue(UserInfoUtils.getToken().isEmpty())
         assertEquals("", UserInfoUtils.getRealname())
         assertEquals("1", Hawk.get<String>("isfirst"))
-        assertNull(Hawk.get<String>("showChat"))
-        assertEquals(LoginActivity::class.java.name, nextClass(main))
+        val login = startNext(main) as LoginActivity
         assertTrue(main.isFinishing)
+
+        login.click(R.id.allTvPrivacy)
+        val privacy = shadowOf(login).nextStartedActivity
+        assertEquals(WebviewActivity::class.java.name to Api.privacyUrl(), privacy.component!!.className to privacy.getStringExtra("url"))
+        login.fill("13800138000", "", true)
+        login.click(R.id.tvSendVerifyCode)
+        login.fill("13800138000", smsCode("13800138000"), true)
+        login.click(R.id.allTvLogin)
+        val qa = startNext(login).findViewById<View>(R.id.amlLlLsdyCon)
+        assertTrue(qa.visibility == View.VISIBLE && qa.isClickable)
     }
 
     @Test

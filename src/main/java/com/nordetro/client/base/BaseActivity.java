@@ -24,6 +24,7 @@ import com.nordetro.client.retrofit.http.HttpUtil;
 import com.nordetro.client.retrofit.http.ProgressSubscriber;
 import com.nordetro.client.retrofit.util.ActivityLifeCycleEvent;
 import com.nordetro.client.retrofit.util.MapUtils;
+import com.orhanobut.hawk.Hawk;
 
 import java.util.List;
 
@@ -43,6 +44,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         lifecycleSubject.onNext(ActivityLifeCycleEvent.CREATE);
         super.onCreate(savedInstanceState);
+        // Settings the screens read: the privacy page and whether the Q&A entry shows. Written on
+        // each screen's start, as a logout deletes all that Hawk holds.
+        Hawk.put("privacy_url", Api.privacyUrl());
+        Hawk.put("showChat", "1");
         ActivityManager.getInstance().addActivity(this);
     }
 

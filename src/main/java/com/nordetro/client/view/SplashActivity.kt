@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentPagerAdapter
 import com.nordetro.client.R
 import com.nordetro.client.base.BaseActivity
-import com.nordetro.client.retrofit.http.Api
 import com.nordetro.client.utils.UserInfoUtils
 import com.nordetro.client.view.main.MainActivity
 import com.nordetro.client.view.nav.FirstFragment
@@ -31,9 +30,6 @@ class SplashActivity : BaseActivity() {
     }
 
     override fun initData() {
-        // Settings the other screens read: the privacy page and whether the Q&A entry shows.
-        Hawk.put("privacy_url", Api.privacyUrl())
-        Hawk.put("showChat", "1")
         if (Hawk.get<String>("isfirst") == "1") {
             openActivity(if (isEmpty(UserInfoUtils.getToken())) LoginActivity::class.java else MainActivity::class.java)
             finish()
