@@ -487,6 +487,8 @@ public class ApiServer {
                 ImageIO.write(img, "png", file);
             }
         }
+        // The update's package: a few bytes standing in for the app.
+        Files.write(new File(dir, d.version.get("apk_path")).toPath(), "client app package".getBytes(ISO_8859_1));
     }
 
     private static String pdf(String text) {
