@@ -78,6 +78,10 @@ class MineFragment : BaseFragment(), CommonApi.UpLoadImageParam {
             CommonApi.getInstance().checkPermission(activity!!, "client", this@MineFragment)
         }
 
+        fmLlMyInfo.setOnClickListener {
+            openActivity(context, MyInfoActivity::class.java)
+        }
+
         fmLlAboutUs.setOnClickListener {
             openActivity(context, AboutUsActivity::class.java)
         }
