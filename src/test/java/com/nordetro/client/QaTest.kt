@@ -15,7 +15,6 @@ import com.nordetro.client.retrofit.http.Api
 import com.nordetro.client.retrofit.util.MapUtils
 import com.nordetro.client.utils.CommonUtils
 import com.nordetro.client.view.main.*
-import com.orhanobut.hawk.Hawk
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -54,7 +53,6 @@ class QaTest : AppTest() {
     fun questionListShowsRefreshesAndOpensChatAndAsk() {
         login()
         ask("4", "q1")
-        Hawk.put("showChat", "1")
         val main = start(MainActivity::class.java)
         main.tap(R.id.amlLlLsdyCon)
         val lsdy = startNext(main) as LsdyActivity
@@ -149,8 +147,15 @@ class QaTest : AppTest() {
     fun tagDialogShows17TagsAndClosesOutside() {
         val ask = start(AskRightNowActivity::class.java)
         ask.showChooseCateDialog()
-        assertEquals(17, rows(ask.dialog.window!!.findViewById(R.id.dialogTagRv)).size)
-        ask.dialog.window!!.findViewById<View>(R.id.dialogRlConPlace).performClick()
+        idle()
+        val window = ask.dialog.window!!
+        assertEquals(17, rows(window.findViewById(R.id.dialogTagRv)).size)
+        val backdrop = window.findViewById<View>(R.id.dialogRlConPlace)
+        val panel = window.findViewById<View>(R.id.dialogTagRv).parent as View
+        assertTrue(backdrop.height > 0)
+        assertEquals(backdrop.bottom, panel.top)
+        assertEquals(window.decorView.height, IntArray(2).also { panel.getLocationInWindow(it) }[1] + panel.height)
+        backdrop.performClick()
         assertFalse(ask.dialog.isShowing)
     }
 
