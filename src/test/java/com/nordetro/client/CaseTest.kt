@@ -49,6 +49,7 @@ abstract class CaseScreens : AppTest() {
     fun EasyRecyclerView.pull() = scrollToPosition(0).also { getField<OnRefreshListener>(swipeToRefresh, "mListener").onRefresh(); later() }
     fun EasyRecyclerView.end() = repeat(2) { scrollToPosition(count() - 1); later() }
     fun icon(v: View) = shadowOf((v as ImageView).drawable).createdFromResId
+    fun stars(d: Activity) = d.list(R.id.fsdRatingRv).run { (0 until count()).map { icon(row(it).findViewById(R.id.ivStart)) } }
 }
 
 class CaseTest : CaseScreens() {
@@ -86,7 +87,8 @@ class CaseTest : CaseScreens() {
         assertEquals(listOf("案件描述", "诉讼参与人", "案件进程", "案件资料"), texts(d.v(R.id.acdSlidingTabLayout)))
         assertTrue(texts(d).containsAll(listOf("李明", "民间借贷 合同纠纷", "民间借贷", "借款五万元逾期未还",
                 "2024-05-29 10:00", "风险代理：胜诉回款后按10%收费", "3000", "未支付", "去支付")))
-        assertEquals(5, d.list(R.id.fsdRatingRv).count())
+        assertEquals(List(5) { R.mipmap.icon_rating_select }, stars(d))
+        assertEquals(List(4) { R.mipmap.icon_rating_select }, stars(detail(1)))
         val chat = d.list(R.id.fcdRv)
         assertEquals(listOf("请问案件进展如何？", "材料已齐全，本周提交立案。"), texts(chat))
         d.v(R.id.fcdRlSend).performClick()

@@ -18,9 +18,9 @@ public class RatingItemViewHolder extends BaseViewHolder<Object> {
     @Override
     public void setData(Object o) {
         super.setData(o);
-        // Positions 0 to 3 get a selected star and 4 and above an unselected one, so no more than
-        // four stars are ever lit.
-        if (getAdapterPosition() > 3) {
+        // Positions 0 to 4 get a selected star and 5 and above an unselected one, so each of up to
+        // five stars is lit.
+        if (getAdapterPosition() > 4) {
             ivStart.setImageResource(R.mipmap.icon_rating_unselect);
         } else {
             ivStart.setImageResource(R.mipmap.icon_rating_select);
