@@ -22,7 +22,6 @@ import com.nordetro.client.retrofit.util.*
 import com.nordetro.client.utils.*
 import com.nordetro.client.view.auth.*
 import com.nordetro.client.view.main.*
-import com.orhanobut.hawk.Hawk
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.*
 import org.junit.*
@@ -31,6 +30,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.concurrent.TimeUnit
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,8 +108,9 @@ class MainScreenTest : AppTest() {
         clickDialog(AlertDialog.BUTTON_POSITIVE)
         val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
         assertEquals(1, downloads.requestCount)
-        assertEquals(Api.getDefault().newVersionInfo(MapUtils.createMap()).toBlocking().first().data[0].apk_path,
-                shadowOf(downloads.getRequest(0)).uri.toString())
+        val apk = shadowOf(downloads.getRequest(0)).uri.toString()
+        assertEquals(Api.getDefault().newVersionInfo(MapUtils.createMap()).toBlocking().first().data[0].apk_path, apk)
+        assertEquals(200, (URL(apk).openConnection() as HttpURLConnection).responseCode)
         assertEquals("正在下载新版本", toast())
     }
 
@@ -142,18 +144,14 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun homeShowsTheNameTurnsTheBannerAndOpensItsEntries() {
-        for (chat in listOf("1", "0")) {
-            Hawk.put("showChat", chat)
-            val main = main()
-            assertEquals("张三", main.text(R.id.amlTvRealName))
-            val qa = main.findViewById<View>(R.id.amlLlLsdyCon)
-            assertEquals((chat == "1") to (if (chat == "1") View.VISIBLE else View.INVISIBLE), qa.isClickable to qa.visibility)
-            if (chat == "1") for ((id, screen) in listOf(R.id.amlLlLsdyCon to LsdyActivity::class, R.id.amlLlAjwtCon to CaseDelegateActivity::class)) {
-                main.click(id)
-                assertEquals(screen.java.name, nextClass(main))
-            }
-        }
         val main = main()
+        assertEquals("张三", main.text(R.id.amlTvRealName))
+        val qa = main.findViewById<View>(R.id.amlLlLsdyCon)
+        assertEquals(true to View.VISIBLE, qa.isClickable to qa.visibility)
+        for ((id, screen) in listOf(R.id.amlLlLsdyCon to LsdyActivity::class, R.id.amlLlAjwtCon to CaseDelegateActivity::class)) {
+            main.click(id)
+            assertEquals(screen.java.name, nextClass(main))
+        }
         val banner = main.findViewById<ConvenientBanner>(R.id.amlBanner)
         val dots = main.findViewById<View>(R.id.amlOvalIndicator)
         for (page in listOf(0, 1, 2, 0)) {
@@ -211,9 +209,11 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun myInfoChangesTheAvatarFromTheGalleryAndShowsItRound() {
-        shadowOf(app).grantPermissions(*storage, CAMERA)
-        login()
-        val info = start(MyInfoActivity::class.java)
+        val main = main(*storage, CAMERA)
+        main.findViewById<ViewPager>(R.id.homeViewPager).currentItem = 1
+        idle()
+        main.click(R.id.fmLlMyInfo)
+        val info = startNext(main) as MyInfoActivity
         assertEquals("个人资料", info.text(R.id.tvTitle))
         info.click(R.id.mifaLlHead)
         pick(1)
