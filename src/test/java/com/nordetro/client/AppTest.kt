@@ -83,6 +83,9 @@ abstract class AppTest {
         return start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
     }
 
+    /** The controller that drives the given screen, to pause, resume or destroy it. */
+    fun controller(of: Activity) = controllers.first { it.get() === of }
+
     fun nextClass(from: Activity): String? = shadowOf(from).nextStartedActivity?.component?.className
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -123,13 +123,17 @@ class CaseTest : CaseScreens() {
 
     @Test
     fun progressTimeline() {
-        val steps = detail(0).list(R.id.fcpRvProcess)
+        val d = detail(0)
+        val steps = d.list(R.id.fcpRvProcess)
         fun at(row: Int, id: Int) = steps.row(row).findViewById<View>(id)
         assertEquals(listOf("2024-05-29 11:00", "案件受理", "律师已接受委托"), texts(steps.row(0)).filter { it.isNotEmpty() })
         assertEquals(listOf(R.mipmap.icon_schedule_end, R.mipmap.icon_schedule_procedure), (0..1).map { icon(at(it, R.id.ivIcon)) })
         assertEquals(listOf(R.color.white, R.color.gray_f1f1f1).map { app.getColor(it) },
                 (0..1).map { (at(it, R.id.lineTop).background as ColorDrawable).color })
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.INVISIBLE), (0..2).map { at(it, R.id.lineBottom).visibility })
+        getField<OnRefreshListener>(steps.swipeToRefresh, "mListener").onRefresh()
+        controller(d).pause().stop().destroy()
+        later()
     }
 
     @Test

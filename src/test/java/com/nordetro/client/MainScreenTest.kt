@@ -131,12 +131,14 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun onlyAHigherVersionIsOfferedAndAForcedOneLeavesOnBack() {
-        server.setVersion("1.0.0", "1")
-        assertNull(nextClass(main(*storage)))
-        assertNull(ShadowDialog.getLatestDialog())
-        server.setVersion("1.0.1", "1")
+        for (version in listOf("1.0.0", "0.10.1")) {
+            server.setVersion(version, "1")
+            assertNull(nextClass(main(*storage)))
+            assertNull(ShadowDialog.getLatestDialog())
+        }
+        server.setVersion("1.1", "1")
         val main = main(*storage)
-        assertEquals(listOf("发现新版本 V1.0.1", "首个版本", "立即更新"), dialogTexts())
+        assertEquals(listOf("发现新版本 V1.1", "首个版本", "立即更新"), dialogTexts())
         assertTrue(main.forceUpDate)
         main.onBackPressed()
         assertTrue(main.isFinishing)
@@ -164,6 +166,13 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun verifyStatusZeroRoutesToVerificationElseToItsDetail() {
+        login()
+        SPUtils.put(app, "token", "expired")
+        val unloaded = start(MainActivity::class.java)
+        for (id in listOf(R.id.amlLlAuth, R.id.fmLlInfo)) {
+            unloaded.click(id)
+            assertNull(nextClass(unloaded))
+        }
         val main = main()
         val label = main.findViewById<View>(R.id.fmTvAuthName)
         for (status in listOf("0", "1")) {

@@ -3,6 +3,7 @@ package com.nordetro.client.view
 import android.content.Intent
 import android.os.Bundle
 import android.os.CountDownTimer
+import android.os.SystemClock
 import android.text.TextUtils
 import com.nordetro.client.R
 import com.nordetro.client.base.ActivityManager
@@ -80,10 +81,13 @@ class LoginActivity :BaseActivity(){
         initTimer()
     }
 
-    private fun initTimer() {
+    // When the countdown that send_code started ends; onResume goes on with it after onPause.
+    private var timerEnd = 0L
+
+    private fun initTimer(millis: Long = 1000 * 60) {
         // 60 s countdown with 1 s ticks. The send button stays disabled until onFinish, which
         // blocks repeat code requests.
-        timer = object : CountDownTimer(1000 * 60, 1000) {
+        timer = object : CountDownTimer(millis, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // Integer division of the remaining time, e.g. 59999 ms gives "59s后重试".
                 timeStr = (millisUntilFinished / 1000).toString() + "s"+ "后重试"
@@ -106,6 +110,7 @@ class LoginActivity :BaseActivity(){
             override fun _onNext(ls: List<Any>) {
                 // The countdown starts only after send_code succeeds, so a failed send leaves the
                 // button usable.
+                timerEnd = SystemClock.elapsedRealtime() + 1000 * 60
                 timer!!.start()
                 showToast("验证码已发送")
             }
@@ -137,6 +142,15 @@ class LoginActivity :BaseActivity(){
         // After the normal back handling, every activity tracked by ActivityManager is also
         // removed.
         ActivityManager.getInstance().removeAllActivity()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The countdown that onPause cancelled goes on with the time left, or ends at once.
+        if (timerEnd > 0) {
+            initTimer(timerEnd - SystemClock.elapsedRealtime())
+            timer!!.start()
+        }
     }
 
     override fun onPause() {

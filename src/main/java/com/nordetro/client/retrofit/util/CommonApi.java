@@ -93,6 +93,7 @@ public class CommonApi {
      * @param activity
      */
     public void camera(Activity activity) {
+        this.activity = activity;
         if (!AndPermission.hasPermission(activity, Manifest.permission
                 .WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)) {
             AndPermission.with(activity).requestCode(100)
@@ -109,6 +110,7 @@ public class CommonApi {
      * 从相册选择图片并上传
      */
     public void picture(final Activity context, final String pathName, final UpLoadImageParam imageUrl) {
+        this.activity = context;
         if (!AndPermission.hasPermission(context, Manifest.permission
                 .WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)) {
             // 申请相机和存储权限
@@ -286,6 +288,7 @@ public class CommonApi {
                     @Override
                     public void onError(Throwable e) {
                         Log.d(TAG, "setPath: onError" + e);
+                        ToastUtils.getInstance().toastShow("上传图片失败，请重试...");
                     }
                 }).launch();
     }
@@ -334,7 +337,7 @@ public class CommonApi {
             @Override
             public void onError(Throwable e) {
                 dismissProgressDialog();
-                Log.e("测试上传", e.getMessage());
+                Log.e("测试上传", String.valueOf(e.getMessage()));
                 if (!NetworkUtils.getInstance().isNetworkAvailable(MyApplication.getInstances())) {
                     ToastUtils.getInstance().toastShow("请检查网络");
                 } else {

@@ -85,10 +85,12 @@ class AutoChatActivity : BaseActivity() {
         map["questions_id"] = model.questions_id
         val observable = Api.getDefault().questions_answers(map)
         HttpUtil.getInstance().toSubscribe(observable, object : ProgressSubscriber<List<QuestionsAnswers>>(this) {
-            // A failed load only closes the progress dialog; the list keeps whatever it showed
-            // before.
+            // A failed load shows the error and stops a pull's spinner; the list keeps whatever it
+            // showed before.
             override fun onError(e: Throwable?) {
                 dismissProgressDialog()
+                super.onError(e)
+                aacRv.swipeToRefresh.isRefreshing = false
             }
 
             override fun _onNext(ls: List<QuestionsAnswers>) {

@@ -47,14 +47,15 @@ class CaseDelegateFragment(var index: Int) : BaseFragment() {
                 }
         fsdRv.adapter = adapter
         fsdRv.setRefreshListener {
+            // Neither delayed load runs once the screen has been left in between.
             fsdRv.handler.postDelayed({
-                getData(true)
+                if (view != null) getData(true)
             }, 800)
         }
         adapter.setMore(R.layout.view_more, object : RecyclerArrayAdapter.OnLoadMoreListener {
             override fun onLoadMore() {
                 fsdRv.postDelayed({
-                    getData(false)
+                    if (view != null) getData(false)
                 }, 1000)
             }
         })
@@ -111,6 +112,7 @@ class CaseDelegateFragment(var index: Int) : BaseFragment() {
                 // A failed refresh empties the list. A failed load-more only stops paging and
                 // keeps the rows already shown.
                 if (b) {
+                    modelList.clear()
                     adapter!!.clear()
                     e.printStackTrace()
                     if (!NetworkUtils.getInstance().isNetworkAvailable(MyApplication.getInstances()))

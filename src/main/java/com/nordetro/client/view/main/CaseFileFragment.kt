@@ -59,12 +59,13 @@ class CaseFileFragment(var lawCaseId:String) : BaseFragment() {
         fcfRv.setAdapter(adapter)
         fcfRv.setRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                fcfRv.handler.postDelayed({ getData(true) }, 800)
+                // Neither delayed load runs once the screen has been left in between.
+                fcfRv.handler.postDelayed({ if (view != null) getData(true) }, 800)
             }
         })
         adapter.setMore(R.layout.view_more, object : RecyclerArrayAdapter.OnLoadMoreListener {
             override fun onLoadMore() {
-                fcfRv.postDelayed({ getData(false) }, 1000)
+                fcfRv.postDelayed({ if (view != null) getData(false) }, 1000)
             }
         })
         adapter.setOnItemClickListener(object : RecyclerArrayAdapter.OnItemClickListener {
@@ -160,6 +161,7 @@ class CaseFileFragment(var lawCaseId:String) : BaseFragment() {
                 // A failed refresh empties the list and warns only when no network is available. A
                 // failed load-more just stops further paging and keeps the rows already shown.
                 if (b)  {
+                    modelList.clear()
                     adapter.clear()
                     e.printStackTrace()
                     if (!NetworkUtils.getInstance().isNetworkAvailable(MyApplication.getInstances())) {

@@ -44,8 +44,8 @@ class CaseLitigantFragment(var lawCaseId:String) : BaseFragment() {
         fclRv.setRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 // A pull-to-refresh re-fetches the whole litigant list after an 800 ms delay.
-                // There is no paging here.
-                fclRv.handler.postDelayed({ getData() }, 800)
+                // There is no paging here. Nothing loads once the screen has been left in between.
+                fclRv.handler.postDelayed({ if (view != null) getData() }, 800)
             }
         })
         adapter.clear()

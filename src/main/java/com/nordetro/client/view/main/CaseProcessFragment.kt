@@ -51,10 +51,11 @@ class CaseProcessFragment(var lawCaseId:String) : BaseFragment() {
         fcpRvProcess.adapter = adapter
         fcpRvProcess.setRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                // The reload runs 800 ms after the pull gesture rather than at once.
+                // The reload runs 800 ms after the pull gesture rather than at once, and not at all
+                // once the screen has been left in between.
                 fcpRvProcess.handler.postDelayed(object : Runnable {
                     override fun run() {
-                        getData()
+                        if (view != null) getData()
                     }
                 }, 800)
             }
@@ -79,10 +80,12 @@ class CaseProcessFragment(var lawCaseId:String) : BaseFragment() {
                 adapter.addAll(dataList)
             }
 
-            // On failure only the progress dialog is closed; the list keeps whatever it showed
-            // before.
+            // On failure the error is shown and a pull's spinner stops; the list keeps whatever it
+            // showed before.
             override fun onError(e: Throwable?) {
                 dismissProgressDialog()
+                super.onError(e)
+                fcpRvProcess.swipeToRefresh.isRefreshing = false
             }
         }, "lawcase_log", ActivityLifeCycleEvent.DESTROY, (context as BaseActivity).lifecycleSubject, false, false, false)
     }

@@ -68,9 +68,10 @@ class HomeFragment : BaseFragment() {
         }
 
         // mModel is set only by a non-empty user_info response, so a tap before that arrives
-        // throws on the lateinit read. Status "0" opens PersonAuthActivity; any other value opens
+        // opens nothing. Status "0" opens PersonAuthActivity; any other value opens
         // AuthDetailActivity.
         amlLlAuth.setOnClickListener {
+            if (!::mModel.isInitialized) return@setOnClickListener
             if (mModel.verify_status == "0") {
                 openActivity(context, PersonAuthActivity::class.java)
             } else {

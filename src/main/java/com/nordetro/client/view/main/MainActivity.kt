@@ -76,11 +76,12 @@ class MainActivity : BaseActivity() {
             override fun _onNext(t: List<VersionModel>?) {
                 assert(t != null)
                 if (t!!.isNotEmpty()) {
-                    // Dots are stripped and the rest parsed as one integer, so "1.2.3" becomes
-                    // 123; a version with a non-digit part makes toInt throw.
-                    val mVersion = t[0].version.replace(".", "").toInt()
-                    val versionName = VersionUtils.getInstance().getVersionName(this@MainActivity).replace(".", "").toInt()
-                    if (mVersion > versionName) {
+                    // The versions are compared part by part as numbers, a missing part counting
+                    // as 0, so "1.1" is above "1.0.9"; a version with a non-digit part makes toInt throw.
+                    val mVersion = t[0].version.split(".").map { it.toInt() }
+                    val versionName = VersionUtils.getInstance().getVersionName(this@MainActivity).split(".").map { it.toInt() }
+                    val differing = mVersion.indices.firstOrNull { mVersion[it] != versionName.getOrElse(it) { 0 } }
+                    if (differing != null && mVersion[differing] > versionName.getOrElse(differing) { 0 }) {
                         //更新app
                         requestCheckVersionPermission()
                     }

@@ -66,7 +66,8 @@ class MineFragment : BaseFragment(), CommonApi.UpLoadImageParam {
 
         fmLlInfo.setOnClickListener {
             // A verify_status of "0" opens PersonAuthActivity; any other value opens
-            // AuthDetailActivity.
+            // AuthDetailActivity. Before a profile has arrived the tap opens nothing.
+            if (!::mModel.isInitialized) return@setOnClickListener
             if (mModel.verify_status == "0") {
                 openActivity(context, PersonAuthActivity::class.java)
             } else {
