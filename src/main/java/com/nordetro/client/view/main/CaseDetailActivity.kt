@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentPagerAdapter
 import com.nordetro.client.R
 import com.nordetro.client.base.BaseActivity
 import kotlinx.android.synthetic.main.activity_case_detail.*
-import talsavo.CaseDetailFragment
 
 /**
  * 案件详情

@@ -1,4 +1,4 @@
-package talsavo
+package com.nordetro.client.view.main
 
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -7,6 +7,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
@@ -91,10 +92,9 @@ public class CaseDetailFragment(var lawCaseId: String) : BaseFragment() {
     private fun initListener() {
         fcdEtContent.setOnEditorActionListener(object :TextView.OnEditorActionListener{
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
-                // Action id 4 is EditorInfo.IME_ACTION_SEND. Returning true on empty input
-                // consumes the key, and after a send, false lets the editor's default handling
-                // run.
-                if(actionId == 4){
+                // Returning true on empty input consumes the key, and after a send, false lets the
+                // editor's default handling run.
+                if(actionId == EditorInfo.IME_ACTION_SEND){
                     if(isEmpty(fcdEtContent.text.toString())){
                         showToast("请输入内容")
                         return true
