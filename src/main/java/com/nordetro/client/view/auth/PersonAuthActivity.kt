@@ -128,11 +128,9 @@ class PersonAuthActivity :  BaseActivity(), View.OnClickListener, CommonApi.UpLo
             }
         }
         val map = MapUtils.createMap()
-        val nameStr = findViewById<EditText>(R.id.apaEtName)
         // Name and number are trimmed before they are sent.
-        map["realname"] = nameStr.text.toString().trim()
-        val noStr = findViewById<EditText>(R.id.apaEtNo)
-        map["id_number"] = noStr.text.toString().trim()
+        map["realname"] = name.text.toString().trim()
+        map["id_number"] = no.text.toString().trim()
         map["client_type"] = paramClientType
         // For a company, the licence goes in image_front and no image_back is sent.
         // AuthDetailActivity reads it back the same way.
@@ -181,7 +179,7 @@ class PersonAuthActivity :  BaseActivity(), View.OnClickListener, CommonApi.UpLo
         super.onActivityResult(requestCode, resultCode, data)
         // Only a result with this request code and RESULT_OK is uploaded; every other result is
         // just logged.
-        if (requestCode == 19001 && resultCode == RESULT_OK) {
+        if (requestCode == RxGalleryFinalApi.TAKE_IMAGE_REQUEST_CODE && resultCode == RESULT_OK) {
             val imagePath = RxGalleryFinalApi.fileImagePath
             localImagePath = imagePath.path
             CommonApi.getInstance().setPath(this@PersonAuthActivity, "client", localImagePath, this)

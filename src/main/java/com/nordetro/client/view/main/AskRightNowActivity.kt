@@ -172,8 +172,7 @@ class AskRightNowActivity : BaseActivity(), CommonApi.UpLoadImageParam {
             findViewById<TextView>(R.id.asrnTvType).text=paramTypeTitle
         }
 
-        // 19001: result of the gallery image picker
-        if (requestCode == 19001 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RxGalleryFinalApi.TAKE_IMAGE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             localImagePath = RxGalleryFinalApi.fileImagePath.path
             CommonApi.getInstance().setPath(this, "client", localImagePath, this);
         } else {
@@ -267,8 +266,8 @@ class AskRightNowActivity : BaseActivity(), CommonApi.UpLoadImageParam {
 
     companion object{
         /**
-         * Must stay different from the gallery's 19001, because onActivityResult tells the two
-         * results apart by request code.
+         * Must stay different from RxGalleryFinalApi.TAKE_IMAGE_REQUEST_CODE, because
+         * onActivityResult tells the two results apart by request code.
          */
         var REQUEST_TYPE_CODE=1111
     }

@@ -17,6 +17,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
+import cn.finalteam.rxgalleryfinal.RxGalleryFinalApi
 
 import com.nordetro.client.R
 import com.nordetro.client.base.ActivityManager
@@ -42,7 +43,7 @@ class MainActivity : BaseActivity() {
     private var mapView = HashMap<Int,ViewHolder>()
     var fragmentList =  ArrayList<Fragment>()
     inner class ViewHolder(var parent: View){
-        var tv = parent.findViewById(R.id.home_action_item_tv) as TextView
+        var tv: TextView = parent.findViewById(R.id.home_action_item_tv)
     }
     // Page positions index fragmentList directly, so its order must match the tab order.
     inner class MyFrageStatePagerAdapter(fm: FragmentManager?) : FragmentStatePagerAdapter(fm)  {
@@ -132,7 +133,6 @@ class MainActivity : BaseActivity() {
                 val mParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
                 mParams.setMargins(0,0,0, PxDp.dip2px(this,48f))
                 homeViewPager.layoutParams= mParams
-                val window = window
                 val decorView = window.decorView
                 val option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                 decorView.systemUiVisibility = option
@@ -143,7 +143,6 @@ class MainActivity : BaseActivity() {
                 val mParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
                 mParams.setMargins(0,0,0, PxDp.dip2px(this,48f))
                 homeViewPager.layoutParams= mParams
-                val window = window
                 val decorView = window.decorView
                 val option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 decorView.systemUiVisibility = option
@@ -192,12 +191,13 @@ class MainActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Results for 19001 go to mineFragment only when RESULT_OK.
-        if(requestCode == 19001 && resultCode == Activity.RESULT_OK){
+        // Camera results go to mineFragment only when RESULT_OK.
+        if(requestCode == RxGalleryFinalApi.TAKE_IMAGE_REQUEST_CODE && resultCode == Activity.RESULT_OK){
             mineFragment.onActivityResult(requestCode,resultCode,data)
         }
-        // For request 8888, the version check runs only if storage permission is now held.
-        if(requestCode == 8888 && !PermissionUtils.getInstance().lacksPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+        // Back from the storage settings, the version check runs only if storage permission is
+        // now held.
+        if(requestCode == JumpPermissionManagement.REQUEST_SET_STORAGE && !PermissionUtils.getInstance().lacksPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
             //已经同意权限了
             checkVersion()
         }

@@ -177,9 +177,9 @@ class MineFragment : BaseFragment(), CommonApi.UpLoadImageParam {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a successful result for request 19001 proceeds. The image path is read from
+        // Only a successful result for the camera request proceeds. The image path is read from
         // RxGalleryFinalApi.fileImagePath, not from data.
-        if (requestCode == 19001 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RxGalleryFinalApi.TAKE_IMAGE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val fileImagePath = RxGalleryFinalApi.fileImagePath
             localImagePath = fileImagePath.path
 

@@ -105,9 +105,9 @@ class MyInfoActivity : BaseActivity(), CommonApi.UpLoadImageParam {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request 19001 must return RESULT_OK. The picked image is read from
+        // The camera request must return RESULT_OK. The picked image is read from
         // RxGalleryFinalApi.fileImagePath, not from data.
-        if (requestCode == 19001 && resultCode == RESULT_OK) {
+        if (requestCode == RxGalleryFinalApi.TAKE_IMAGE_REQUEST_CODE && resultCode == RESULT_OK) {
             val fileImagePath = RxGalleryFinalApi.fileImagePath
             localImagePath = fileImagePath.path
 
