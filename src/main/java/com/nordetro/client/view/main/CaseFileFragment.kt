@@ -134,12 +134,8 @@ class CaseFileFragment(var lawCaseId:String) : BaseFragment() {
         map.put("law_case_id", lawCaseId)
         map.put("page_index", page.toString())
         map.put("page_size", pageSize.toString())
-        HttpUtil.getInstance().toSubscribe(observable, object : ProgressSubscriber<Any>(context){
-            override fun _onNext(t: Any) {
-                _onNext(t as MutableList<ProcessFile>)
-            }
-
-            protected fun _onNext(ls: List<ProcessFile>) {
+        HttpUtil.getInstance().toSubscribe(observable, object : ProgressSubscriber<List<ProcessFile>>(context){
+            override fun _onNext(ls: List<ProcessFile>) {
                 // A refresh drops the old rows only after the new page arrives, so a failed
                 // refresh goes through onError instead.
                 if (b) {

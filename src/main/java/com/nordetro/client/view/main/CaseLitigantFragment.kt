@@ -59,12 +59,8 @@ class CaseLitigantFragment(var lawCaseId:String) : BaseFragment() {
         val map = MapUtils.createMap()
         val observable = Api.getDefault().lawcase_litigant(map)
         map.put("law_case_id", lawCaseId)
-        HttpUtil.getInstance().toSubscribe(observable, object : ProgressSubscriber<Any>(context){
-            override fun _onNext(t: Any) {
-                _onNext(t as MutableList<LitigantBean>)
-            }
-
-            protected fun _onNext(ls: List<LitigantBean>) {
+        HttpUtil.getInstance().toSubscribe(observable, object : ProgressSubscriber<List<LitigantBean>>(context){
+            override fun _onNext(ls: List<LitigantBean>) {
                 modelList.clear()
                 modelList.addAll(ls)
 

@@ -28,9 +28,8 @@ class ChooseCaseTypeActivity : BaseActivity() {
 
     override fun initData() {
         findViewById<TextView>(R.id.tvTitle).text = "选择类型"
-        var ctx = this
-        acctRv.layoutManager = LinearLayoutManager(ctx)
-        adapter = object : RecyclerArrayAdapter<CaseTypeBean>(ctx) {
+        acctRv.layoutManager = LinearLayoutManager(this)
+        adapter = object : RecyclerArrayAdapter<CaseTypeBean>(this) {
             override fun OnCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<CaseTypeBean> {
                 return ChooseTypeViewHolder(parent)
             }

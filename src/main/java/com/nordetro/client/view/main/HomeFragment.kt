@@ -157,7 +157,7 @@ class HomeFragment : BaseFragment() {
         private var img: ImageView? = null
 
         override fun initView(itemView: View) {
-            img = itemView.findViewById(R.id.item_image) as ImageView
+            img = itemView.findViewById(R.id.item_image)
         }
 
         override fun updateUI(data: Int) {

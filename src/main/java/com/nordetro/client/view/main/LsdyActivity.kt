@@ -19,8 +19,6 @@ import com.nordetro.client.retrofit.util.ActivityLifeCycleEvent
 import com.nordetro.client.retrofit.util.MapUtils
 import com.nordetro.client.viewholder.LsdyItemViewHolder
 
-import java.io.Serializable
-
 import kotlinx.android.synthetic.main.activity_lsdy.*
 
 import org.greenrobot.eventbus.EventBus
@@ -77,9 +75,7 @@ class LsdyActivity : BaseActivity() {
 
         adapter.setOnItemClickListener {
             startActivity(Intent(this@LsdyActivity, AutoChatActivity::class.java).apply {
-                // The cast requires QuestionsIndex to be Serializable, or the click throws
-                // ClassCastException.
-                putExtra("model", modelList[it] as Serializable)
+                putExtra("model", modelList[it])
             })
         }
         adapter.clear()
