@@ -109,8 +109,9 @@ class LoginActivity :BaseActivity(){
         HttpUtil.getInstance().toSubscribe(call,object : ProgressSubscriber<List<Any>>(this){
             override fun _onNext(ls: List<Any>) {
                 // The countdown starts only after send_code succeeds, so a failed send leaves the
-                // button usable.
+                // button usable. A fresh 60 s timer, since onResume may have left a shorter one.
                 timerEnd = SystemClock.elapsedRealtime() + 1000 * 60
+                initTimer()
                 timer!!.start()
                 showToast("验证码已发送")
             }
